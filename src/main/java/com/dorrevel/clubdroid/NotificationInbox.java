@@ -266,6 +266,16 @@ public class NotificationInbox extends ListActivity {
 		return returns;
 	}
 
+	/**
+	 * However the inbox is left, MainActivity gets result code SHOW_ALERTS. No EXTRA_PAGE_NO is
+	 * put, so MainActivity keeps the page it set before opening the inbox.
+	 */
+	@Override
+	public void finish() {
+		setResult(SHOW_ALERTS, new Intent());
+		super.finish();
+	}
+
 	private String getDescriptionTrim(String description) {
 		String desc = description;
 		// Text over 128 characters becomes 125 characters plus "...". A 200-character text gives

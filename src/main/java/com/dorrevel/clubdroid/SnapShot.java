@@ -29,7 +29,7 @@ public class SnapShot extends Activity implements View.OnClickListener,Camera.Pi
 	
 	String LOG_NAME = "SnapShot";
 	ImageView imv;
-	CameraView cameraView;
+	CameraSurfaceView cameraView;
 	HttpFilePoster poster;
 	public Context cntx;
 
@@ -42,7 +42,7 @@ public class SnapShot extends Activity implements View.OnClickListener,Camera.Pi
 	    Button socialButton = (Button) findViewById(R.id.Button02);
 	    Button viewButton = (Button) findViewById(R.id.Button03);
 	    imv = (ImageView) findViewById(R.id.ImageView01);
-	    cameraView = (CameraView) findViewById(R.id.CameraView01);
+	    cameraView = (CameraSurfaceView) findViewById(R.id.CameraView01);
 	    
 	    pictureButton.setOnClickListener(this);
 	    
@@ -78,7 +78,7 @@ public class SnapShot extends Activity implements View.OnClickListener,Camera.Pi
 	public void onClick(View v) {
 		// Only the JPEG callback is given, so this activity's onPictureTaken gets the compressed
 		// image bytes.
-		cameraView.takePicture(null, null, this);
+		cameraView.capture(this);
 	}
 	
 	public void onPictureTaken(byte[] data, Camera camera) {
