@@ -267,13 +267,14 @@ public class NotificationInbox extends ListActivity {
 	}
 
 	/**
-	 * However the inbox is left, MainActivity gets result code SHOW_ALERTS. No EXTRA_PAGE_NO is
-	 * put, so MainActivity keeps the page it set before opening the inbox.
+	 * Leaving the inbox hands MainActivity result code SHOW_ALERTS. No EXTRA_PAGE_NO is put, so
+	 * MainActivity keeps the page it set before opening the inbox. Clear and Delete Alert restart
+	 * the inbox with a plain finish(), which returns no result.
 	 */
 	@Override
-	public void finish() {
+	public void onBackPressed() {
 		setResult(SHOW_ALERTS, new Intent());
-		super.finish();
+		super.onBackPressed();
 	}
 
 	private String getDescriptionTrim(String description) {
