@@ -845,8 +845,8 @@ public class MainActivity extends ListActivity {
 
 	/**
 	 * URLs containing "RSS" or "GETFEED" in any case load in-app as a feed. For example,
-	 * ".../feed.rss" stays in the app, while ".../story.html" opens the browser. Null entries or
-	 * URLs are ignored.
+	 * ".../feed.rss" stays in the app, while ".../story.html" opens the browser. Null entries and
+	 * null or empty URLs (an RSS item without a link) are ignored.
 	 */
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
@@ -856,7 +856,8 @@ public class MainActivity extends ListActivity {
 		List<RssItem> conversations = adapter.getConversations();
 		if (conversations == null
 				|| conversations.get(position) == null
-				|| conversations.get(position).url == null) {
+				|| conversations.get(position).url == null
+				|| conversations.get(position).url.length() == 0) {
 			// Ignore null pointer errors in getting the URL
 			return;
 		}

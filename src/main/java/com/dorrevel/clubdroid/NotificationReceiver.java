@@ -7,7 +7,7 @@ import android.content.Intent;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -65,9 +65,8 @@ public class NotificationReceiver extends BroadcastReceiver {
 	}
 
 	Notification setNotification(Notification noti, Intent intent) {
-		// Default-locale date and time text. NotificationInbox parses it with its own fixed
-		// pattern.
-		noti.setDateAndTime(DateFormat.getDateTimeInstance().format(new Date()));
+		// Written in the pattern NotificationInbox parses it with.
+		noti.setDateAndTime(new SimpleDateFormat("MMMMMMMMM d, yyyy HH:mm:ss").format(new Date()));
 		noti.setTitle(intent.getStringExtra("NOTIFICATION_TITLE"));
 		noti.setDetails(intent.getStringExtra("NOTIFICATION_DETAILS"));
 		noti.setUrl(intent.getStringExtra("NOTIFICATION_URL"));

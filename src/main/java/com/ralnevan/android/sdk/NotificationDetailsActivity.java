@@ -171,7 +171,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         webView.getSettings().setPluginsEnabled(true);
         webView.loadDataWithBaseURL(null, details, "text/html", "UTF-8", null);
 
-    	if (hasAdMarker){
+    	if (hasAdMarker && view.findViewById(1921065) != null){
 
     		webView = (WebView) view.findViewById(1921065);
 	        webView.setBackgroundColor(0);
@@ -284,7 +284,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
                     }
                 }
             }
-        } else {
+        } else if (url != null) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.setData(Uri.parse(url));
