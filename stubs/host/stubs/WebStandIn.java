@@ -75,14 +75,6 @@ public class WebStandIn {
         return uploads;
     }
 
-    public List<String> uploadedTitles() {
-        List<String> titles = new ArrayList<>();
-        for (Upload u : uploads) {
-            titles.add(u.title());
-        }
-        return titles;
-    }
-
     private void handle(HttpExchange ex) throws IOException {
         try (ex) {
             URI uri = ex.getRequestURI();

@@ -31,11 +31,4 @@ public class GoogleAnalyticsTracker {
 	public void stop() {
 		Log.i(TAG, "stop");
 	}
-
-	/**
-	 * The pages tracked so far (for tests; the live list).
-	 */
-	public List<String> getTrackedPages() {
-		return trackedPages;
-	}
 }
