@@ -240,8 +240,8 @@ public class MainActivity extends ListActivity {
 
 	/**
 	 * Loads the start page only when the active network is CONNECTED; otherwise it shows the retry
-	 * button and a no-connection message. The photos button is wired on both paths. Page 0 opens
-	 * the inbox; any other page is loaded with loadUrl.
+	 * button and a no-connection message. The photos button and the tabs are wired on both paths.
+	 * Page 0 opens the inbox; any other page is loaded with loadUrl.
 	 */
 	private void onDataConnectionPresent(final String[] urlToLoad,
 			final String[] urlToLoadType, final int currentPageNo) {
@@ -289,6 +289,7 @@ public class MainActivity extends ListActivity {
 							setUpSocial();
 						}
 					});
+					setUpButtons();
 				}
 			});
 		}
@@ -476,7 +477,8 @@ public class MainActivity extends ListActivity {
 	/**
 	 * Starts a new thread each call. The thread reads pageNo when it runs, not when loadUrl is
 	 * called, so callers set pageNo first. For non-Web types the whole response is read into
-	 * content and inputStreamResults; for Web, content stays null.
+	 * content and inputStreamResults; for Web, content stays null. The page is saved as the start
+	 * page and as lastPageNo, the page Back from the inbox returns to.
 	 */
 	private void loadUrl() {
 		// We get a webpage, read the input stream data and print it to
@@ -484,6 +486,8 @@ public class MainActivity extends ListActivity {
 		Thread t = new Thread() {
 			public void run() {
 				prefsWrite.putInt(EXTRA_PAGE_NO, pageNo);
+				prefsWrite.commit();
+				lastPageNo = pageNo;
 				InputStream inputStream = null;
 				try {
 					StringBuilder content = null;
@@ -698,7 +702,6 @@ public class MainActivity extends ListActivity {
 						Log.e(LOG_NAME, "Unknown URL Type> "
 								+ connectString[pageNo]);
 					}
-					progressDialog.dismiss();
 				} catch (MalformedURLException e4) {
 					e4.printStackTrace();
 				} catch (IllegalArgumentException e5) {
@@ -708,6 +711,7 @@ public class MainActivity extends ListActivity {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				} finally {
+					progressDialog.dismiss();
 					if (inputStream != null) {
 						try {
 							inputStream.close();
@@ -970,6 +974,7 @@ public class MainActivity extends ListActivity {
 			// list.
 			if (pageNo == 1) {
 				playRadio();
+				progressDialog.dismiss();
 			} else {
 				handler.post(new Runnable() {
 					public void run() {

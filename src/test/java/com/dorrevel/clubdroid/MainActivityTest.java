@@ -10,12 +10,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -68,7 +70,6 @@ public class MainActivityTest {
 		serve(SITE + "weekly.rss", item("Warehouse", SITE + "warehouse.html", "") + item("More", SITE + "app?GetFeed=2", ""));
 		serve(SITE + "app?GetFeed=2", item("Extra", null, ""));
 		serve(RADIO, item("Station One", null, ""));
-		serve(NEWS, item("Headline", null, ""));
 	}
 
 	@After
@@ -135,9 +136,14 @@ public class MainActivityTest {
 		assertEquals(drawableId, shadowOf(a.findViewById(buttonId).getBackground()).getCreatedFromResId());
 	}
 
-	/** Opens the inbox from the menu, leaves it with Back and hands its result to MainActivity. */
-	private static void leaveInbox(MainActivity a) {
-		shadowOf(a).clickMenuItem(0);
+	/** Opens the inbox from the Parties tab or else the menu, leaves it with Back and hands its result to MainActivity. */
+	private static void leaveInbox(MainActivity a, boolean parties) {
+		if (parties) {
+			a.findViewById(R.id.partiesButton).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		} else {
+			shadowOf(a).clickMenuItem(0);
+		}
 		Intent intent = shadowOf(a).getNextStartedActivityForResult().intent;
 		NotificationInbox inbox = Robolectric.buildActivity(NotificationInbox.class, intent).setup().get();
 		inbox.onBackPressed();
@@ -154,10 +160,14 @@ public class MainActivityTest {
 		assertTrue(Host.runUntil(() -> retry.getVisibility() == View.VISIBLE, 5000));
 		assertEquals("Could not find a data connection.", text(a.getWindow().getDecorView(), R.id.emptyListMessage));
 		assertNull(adapter(a));
+		// Inbox and Back while offline: the tabs are wired, and the page is loaded again.
+		leaveInbox(a, false);
+		waitFirstTitle(a, "Roof");
 
 		shadowOf(cm).setActiveNetworkInfo(network);
+		ListAdapter offline = adapter(a);
 		retry.performClick();
-		waitFirstTitle(a, "Roof");
+		assertTrue(Host.runUntil(() -> adapter(a) != offline, 20000));
 		assertRow(a, 0, "Roof", "Fri, 11 Dec", ("\uFFFC" + LONG).substring(0, 125) + "...", true);
 		assertRow(a, 1, "Weekly", "Sat, 12 Dec", "This week.", true);
 		assertRow(a, 2, "Notice", "", "", false);
@@ -175,10 +185,24 @@ public class MainActivityTest {
 	public void tabsSwitchPageHighlightAndLoad() throws Exception {
 		MainActivity a = start();
 		waitFirstTitle(a, "Roof");
+		// No News feed is served yet: the failed download still takes the spinner down.
+		a.findViewById(R.id.newsButton).performClick();
+		Dialog spinner = ShadowDialog.getLatestDialog();
+		assertTrue(spinner.isShowing());
+		assertTrue(Host.runUntil(() -> !spinner.isShowing(), 20000));
+		serve(NEWS, item("Headline", null, ""));
 		a.findViewById(R.id.newsButton).performClick();
 		waitFirstTitle(a, "Headline");
 		assertBackground(a, R.id.newsButton, R.drawable.newsbuttonhl);
 		assertBackground(a, R.id.tvButton, R.drawable.tvbutton);
+		// News is now the start page, and Parties then Back returns to it.
+		MainActivity again = start();
+		waitFirstTitle(again, "Headline");
+		assertBackground(again, R.id.newsButton, R.drawable.newsbuttonhl);
+		ListAdapter news = adapter(a);
+		leaveInbox(a, true);
+		assertTrue(Host.runUntil(() -> adapter(a) != news, 20000));
+		assertEquals("Headline", text(row(a, 0), R.id.title));
 		a.findViewById(R.id.tvButton).performClick();
 		waitFirstTitle(a, "Roof");
 		assertBackground(a, R.id.tvButton, R.drawable.tvbuttonhl);
@@ -224,9 +248,10 @@ public class MainActivityTest {
 		waitFirstTitle(a, "Roof");
 		a.findViewById(R.id.radioButton).performClick();
 		waitFirstTitle(a, "Station One");
-		leaveInbox(a);
+		leaveInbox(a, true);
 		assertBackground(a, R.id.radioButton, R.drawable.radiobuttonon2);
-		leaveInbox(a);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		leaveInbox(a, true);
 		assertBackground(a, R.id.radioButton, R.drawable.radiobutton);
 	}
 
