@@ -16,6 +16,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ralnevan.android.sdk.Notifier;
+
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -202,6 +204,8 @@ public class NotificationInbox extends ListActivity {
 		// action and an existing action.
 		intent.setData(Uri.parse("notif://notification.ralnevan.com/" + selectedNotification.getID() + "/" + System.currentTimeMillis()));
 
+		// Addressed to the SDK's receiver: an implicit broadcast reaches no manifest receiver.
+		intent.setClass(this, Notifier.class);
 		sendBroadcast(intent);
 	}
 

@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ralnevan.android.sdk.NotificationDetailsActivity;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -80,6 +82,11 @@ public class InboxTest {
 			assertEquals("com.ralnevan.android.sdk.NOTIFICATION_CLICKED", clicked.getAction());
 			assertEquals("notif", clicked.getScheme());
 			assertEquals(stored().get(2 - p).getTitle(), clicked.getStringExtra("NOTIFICATION_TITLE"));
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent opened = shadowOf(app).getNextStartedActivity();
+			assertEquals(NotificationDetailsActivity.class.getName(), opened.getComponent().getClassName());
+			assertEquals(stored().get(2 - p).getTitle(), opened.getStringExtra("NOTIFICATION_TITLE"));
+			assertEquals(stored().get(2 - p).getDetails(), opened.getStringExtra("NOTIFICATION_DETAILS"));
 		}
 		Intent clicked = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
 		assertEquals("<b>a</b>", clicked.getStringExtra("NOTIFICATION_DETAILS"));

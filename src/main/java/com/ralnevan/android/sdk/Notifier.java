@@ -97,15 +97,14 @@ public class Notifier extends BroadcastReceiver {
     }
 
     /**
-     * Posts the notification to the status bar, its tap broadcasting NOTIFICATION_CLICKED with the
+     * Posts the notification to the status bar, its tap opening NotificationDetailsActivity with the
      * same typed extras an inbox row sends, and broadcasts NOTIFICATION_RECEIVED to the app with
      * every key as a String extra.
      */
     static void showNotification(Context context, Map<String, String> notification) {
         long time = System.currentTimeMillis();
 
-        Intent clickIntent = new Intent(CLICKED_ACTION);
-        clickIntent.setPackage(context.getPackageName());
+        Intent clickIntent = new Intent(context, NotificationDetailsActivity.class);
         for (String key : STRING_KEYS) {
             clickIntent.putExtra(key, notification.get(key));
         }
@@ -114,7 +113,7 @@ public class Notifier extends BroadcastReceiver {
         clickIntent.putExtra("NOTIFICATION_LOCATION_LONGITUDE", parseDouble(notification.get("NOTIFICATION_LOCATION_LONGITUDE")));
         // A unique uri keeps each notification's PendingIntent apart.
         clickIntent.setData(Uri.parse("notif://notification.ralnevan.com/" + notification.get("NOTIFICATION_CP_ID") + "/" + time));
-        PendingIntent contentIntent = PendingIntent.getBroadcast(
+        PendingIntent contentIntent = PendingIntent.getActivity(
                 context, 0, clickIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationManager notificationManager =

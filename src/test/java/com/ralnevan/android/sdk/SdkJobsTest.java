@@ -7,12 +7,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -244,13 +242,6 @@ public class SdkJobsTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_VIEW, url).addCategory(Intent.CATEGORY_BROWSABLE), browser);
 
-        // Robolectric registers manifest receivers without their <data> (robolectric#4001): register Notifier
-        // again with the filter the package manager read from the manifest.
-        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(new Intent(
-                "com.ralnevan.android.sdk.NOTIFICATION_CLICKED", Uri.parse("notif://n")), PackageManager.GET_RESOLVED_FILTER)) {
-            app.registerReceiver((BroadcastReceiver) Class.forName(receiver.activityInfo.name).newInstance(),
-                    receiver.filter, Context.RECEIVER_NOT_EXPORTED);
-        }
         statusBar().get(0).contentIntent.send();
         Intent intent = startedActivity();
         assertEquals(NotificationDetailsActivity.class.getName(), intent.getComponent().getClassName());
