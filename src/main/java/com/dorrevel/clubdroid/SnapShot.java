@@ -82,6 +82,8 @@ public class SnapShot extends Activity implements View.OnClickListener,Camera.Pi
 	}
 	
 	public void onPictureTaken(byte[] data, Camera camera) {
+		// The camera stops its preview after a shot; a retake needs it running again.
+		camera.startPreview();
 		// The JPEG is decoded to a Bitmap and re-encoded below, so the saved file is not the
 		// camera's original bytes.
 		Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);

@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -48,12 +49,19 @@ import stubs.WebStandIn;
 public class CameraTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** Robolectric's camera hands pictures over as empty arrays; this one gives a 64x48 JPEG. */
+	/**
+	 * Robolectric's camera hands pictures over as empty arrays; this one gives a 64x48 JPEG and, as a
+	 * device does, hands over the camera and stops its preview after the shot.
+	 */
 	@Implements(Camera.class)
 	public static class JpegCamera extends ShadowCamera {
+		@RealObject
+		Camera camera;
+
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-			jpeg.onPictureTaken(image("jpg", 64, 48), null);
+			stopPreview();
+			jpeg.onPictureTaken(image("jpg", 64, 48), camera);
 		}
 	}
 
@@ -111,6 +119,8 @@ public class CameraTest {
 		ByteArrayOutputStream gallery = new ByteArrayOutputStream();
 		shadowOf(a.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), gallery);
 		a.findViewById(R.id.Button01).performClick();
+		// previewing again, ready for a retake
+		assertTrue(shadowOf(view.camera).isPreviewing());
 		assertEquals(64, shown(a.findViewById(R.id.ImageView01)).getWidth());
 		File saved = a.calculateFileName();
 		assertEquals("clubdroid.jpg", saved.getName());
