@@ -49,8 +49,9 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
     		}
 		} catch (Exception e) {
             Log.i(LOG_NAME, "Error setting up camera> "+e);
-            // After any setup failure the reference is dropped, so capture returns false from then
-            // on.
+            // After any setup failure the camera is released and the reference dropped, so capture
+            // returns false from then on.
+            camera.release();
             camera = null;
 		}
     }

@@ -1,6 +1,10 @@
 package com.dorrevel.clubdroid;
 
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.aetrion.flickr.Flickr;
 import com.aetrion.flickr.FlickrException;
@@ -22,7 +26,7 @@ import org.xml.sax.SAXException;
 
 /**
  * The constructor with arguments starts one upload on a background thread and returns at once; the
- * empty constructor starts nothing.
+ * empty constructor starts nothing. A failed upload is told to the user in a toast.
  */
 public class FlickrAPI {
 	String LOG_NAME = "FlickrAPI";
@@ -35,12 +39,14 @@ public class FlickrAPI {
 	static String	 		frob = null;
 	static String 			sharedSecret;
 	private Uploader 		flickrUploader;
+	private Context			context;
 
 	public FlickrAPI() throws ParserConfigurationException, IOException {
 	}
 
-	public FlickrAPI(String inFilename, String title, String description) throws ParserConfigurationException, IOException {
+	public FlickrAPI(Context context, String inFilename, String title, String description) throws ParserConfigurationException, IOException {
 
+		this.context = context.getApplicationContext();
 		Log.i(LOG_NAME, "Now writing file> "+inFilename);
 		// This uploader is replaced inside the thread before the upload uses it.
 		flickrUploader = new Uploader(apiKey, apiSecret);
@@ -50,8 +56,8 @@ public class FlickrAPI {
 	}
 	
 	/**
-	 * Checks the stored token, then uploads the file. Each failure is only logged, and the later
-	 * steps still run.
+	 * Checks the stored token, then uploads the file. A failed token check is only logged, and the
+	 * upload still runs; a missing file or a failed upload is shown to the user.
 	 */
 	private class UploadPhoto extends Thread {
 
@@ -117,6 +123,8 @@ public class FlickrAPI {
 				photo = new FileInputStream(filename);
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
+				showFailure();
+				return;
 			}
 
 			try {
@@ -130,13 +138,29 @@ public class FlickrAPI {
 				meta.setPublicFlag(true);
 
 				flickrUploader.upload(photo,meta);
+				return; // sent: nothing to tell
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			} catch (FlickrException e) {
 				e.printStackTrace();
 			} catch (SAXException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					photo.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
-		}	
+			showFailure();
+		}
+
+		private void showFailure() {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					Toast.makeText(context, "Picture could not be sent to Club Droid 2.0 Library", Toast.LENGTH_LONG).show();
+				}
+			});
+		}
 	}
 }

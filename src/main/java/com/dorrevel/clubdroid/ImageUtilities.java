@@ -72,6 +72,10 @@ final class ImageUtilities {
         int strokedHeight = (int) (scale * originalHeight);
 
         Bitmap decored = Bitmap.createScaledBitmap(bitmap, strokedWidth, strokedHeight, true);
+        // At scale 1 an immutable input comes back as it is, and a canvas can't draw on it.
+        if (!decored.isMutable()) {
+            decored = decored.copy(Bitmap.Config.ARGB_8888, true);
+        }
         Canvas canvas = new Canvas(decored);
 
         // sStrokePaint is shared static state, so antialiasing is turned back on for

@@ -69,9 +69,9 @@ public class ListAdapter extends BaseAdapter {
 		ListItemParts listItemParts;
 		Log.i("ListAdaptor", "position> "+position);
 		conversation = (RssItem) conversations.get(position);
-		while (conversation == null && position < conversations.size()) {
+		while (conversation == null && position < conversations.size() - 1) {
 			Log.i("ListAdaptor", "Conversation("+position+") is null - trying next - max is> "+conversations.size());
-			conversation = (RssItem) conversations.get(position++);
+			conversation = (RssItem) conversations.get(++position);
 	    }
 		// If creating a new view:
 		if (convertView == null) {
@@ -103,6 +103,9 @@ public class ListAdapter extends BaseAdapter {
 
 		if (conversation.timestamp != null && !conversation.timestamp.equals("")) {
 			listItemParts.dateTime.setText(conversation.timestamp);
+			// Undoes the collapse below on a recycled view.
+			listItemParts.dateTime.setMinLines(0);
+			listItemParts.dateTime.setMaxLines(Integer.MAX_VALUE);
 		} else {
 			// A null or empty timestamp collapses the date row to zero height.
 			listItemParts.dateTime.setHeight(0);

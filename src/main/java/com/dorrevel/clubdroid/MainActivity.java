@@ -178,6 +178,10 @@ public class MainActivity extends ListActivity {
 		super.onDestroy();
 		// Pairs with tracker.start in onCreate.
 		tracker.stop();
+		// The stream stops with the activity.
+		if (player != null) {
+			player.release();
+		}
 	}
 
 	/**
@@ -240,8 +244,8 @@ public class MainActivity extends ListActivity {
 
 	/**
 	 * Loads the start page only when the active network is CONNECTED; otherwise it shows the retry
-	 * button and a no-connection message. The photos button and the tabs are wired on both paths.
-	 * Page 0 opens the inbox; any other page is loaded with loadUrl.
+	 * button and a no-connection message. The photos button and the tabs are wired on both paths,
+	 * on the UI thread. Page 0 opens the inbox; any other page is loaded with loadUrl.
 	 */
 	private void onDataConnectionPresent(final String[] urlToLoad,
 			final String[] urlToLoadType, final int currentPageNo) {
@@ -253,6 +257,13 @@ public class MainActivity extends ListActivity {
 				.getActiveNetworkInfo().getState())) {
 			handler.post(new Runnable() {
 				public void run() {
+					final Button photosButton = (Button) findViewById(R.id.photosButton);
+					photosButton.setOnClickListener(new OnClickListener() {
+						public void onClick(View v) {
+							setUpSocial();
+						}
+					});
+					setUpButtons();
 					findViewById(R.id.retryConnectionButton).setVisibility(
 							View.GONE);
 					TextView emptyListMessage = (TextView) findViewById(R.id.emptyListMessage);
@@ -260,13 +271,6 @@ public class MainActivity extends ListActivity {
 							+ buttonName[pageNo] + " headlines...");
 				}
 			});
-			final Button photosButton = (Button) findViewById(R.id.photosButton);
-			photosButton.setOnClickListener(new OnClickListener() {
-				public void onClick(View v) {
-					setUpSocial();
-				}
-			});
-			setUpButtons();
 			if (currentPageNo == 0) {
 				Intent intent = new Intent(this, NotificationInbox.class);
 				startActivityForResult(intent, SHOW_ALERTS);
@@ -441,6 +445,10 @@ public class MainActivity extends ListActivity {
 			tracker.trackPageView("/startRadio");
 			buttonRadio.setBackgroundDrawable(getResources().getDrawable(
 					R.drawable.radiobuttonhl));
+			// A stream that ended by itself still holds its player.
+			if (player != null) {
+				player.release();
+			}
 			player = MediaPlayer.create(localContext,
 					Uri.parse(connectString[1]));
 			if (player != null) {
@@ -764,10 +772,15 @@ public class MainActivity extends ListActivity {
 	 */
 	private Drawable getDrawableFromUrl(String url) throws MalformedURLException, IOException {
 		Log.i(LOG_NAME, "Url> " + url);
-		return (url == null || url.equals("")) ? null : Drawable
-				.createFromStream(
-						(InputStream) new URL(url).getContent(),
-						"source_name");
+		if (url == null || url.equals("")) {
+			return null;
+		}
+		InputStream inputStream = (InputStream) new URL(url).getContent();
+		try {
+			return Drawable.createFromStream(inputStream, "source_name");
+		} finally {
+			inputStream.close();
+		}
 	}
 
 	/**
@@ -946,9 +959,11 @@ public class MainActivity extends ListActivity {
 			Log.i(LOG_NAME, "Returned from showing alert with resultCode> "
 					+ resultCode + " and pageNo> " + pageNo);
 			// Only a feed page (1 or more) updates lastPageNo. Coming back on page 0 (the inbox)
-			// keeps the previous feed page as the one to restore.
+			// restores the previous feed page.
 			if (pageNo > 0) {
 				lastPageNo = pageNo;
+			} else {
+				pageNo = lastPageNo;
 			}
 			msgText = "Downloading " + buttonName[pageNo] + " headlines...";
 			progressDialog.setMessage(msgText);

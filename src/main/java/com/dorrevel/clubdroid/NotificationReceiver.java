@@ -41,6 +41,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 			} else {
 				notiarray = new ArrayList<Notification>();
 			}
+			fis.close();
 		} catch (FileNotFoundException e) {
 			notiarray = new ArrayList<Notification>();
 			e.printStackTrace();

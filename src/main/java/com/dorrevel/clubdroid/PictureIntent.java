@@ -72,8 +72,11 @@ public class PictureIntent extends Activity {
 				Bitmap bmp = BitmapFactory.decodeFile(imageFilePath);
 				ourImageView.setImageBitmap(bmp);
 
-				Log.v("RESULTS", "Image Width: " + bmp.getWidth());
-				Log.v("RESULTS", "Image Height: " + bmp.getHeight());
+				// null when the file is missing or is not an image
+				if (bmp != null) {
+					Log.v("RESULTS", "Image Width: " + bmp.getWidth());
+					Log.v("RESULTS", "Image Height: " + bmp.getHeight());
+				}
 			}// end of if
 
 		}// end of case

@@ -102,9 +102,12 @@ public class SnapShot extends Activity implements View.OnClickListener,Camera.Pi
 		File pictureFile = calculateFileName();
 		try {
 			FileOutputStream pfos = new FileOutputStream(pictureFile);
-			bmp.compress(Bitmap.CompressFormat.JPEG, 100, pfos);
-			pfos.flush();
-			pfos.close();
+			try {
+				bmp.compress(Bitmap.CompressFormat.JPEG, 100, pfos);
+				pfos.flush();
+			} finally {
+				pfos.close();
+			}
 			
 			// Define add to media content, if you look in Gallery you will see pics there
 			String fileUrl = MediaStore.Images.Media.insertImage(getContentResolver(), 

@@ -45,9 +45,9 @@ public class SocialMedia extends Activity {
 			    try {
 			      Toast t = Toast.makeText(media, "Sending Picture to Club Droid 2.0 Library", Toast.LENGTH_LONG);
 			      t.show();
-			      // The constructor runs the upload. Any exception is only logged, and the screen
-			      // still closes below.
-			      new FlickrAPI(calculateFileName().getAbsolutePath(),Subject,Comment); // This does the work for us
+			      // The constructor starts the upload on its own thread, which tells the user when it
+			      // fails; the screen closes below.
+			      new FlickrAPI(media,calculateFileName().getAbsolutePath(),Subject,Comment); // This does the work for us
 			    } catch(Exception e) {
 			      Log.i(LOG_NAME, "Error with FlickrAPI> "+e);
 			    }

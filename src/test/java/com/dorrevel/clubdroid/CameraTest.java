@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -38,9 +39,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.Host;
 import stubs.WebStandIn;
@@ -65,6 +68,15 @@ public class CameraTest {
 		}
 	}
 
+	/** A camera that refuses the preview's parameters. */
+	@Implements(Camera.class)
+	public static class RefusingCamera extends ShadowCamera {
+		@Implementation
+		protected void setParameters(Camera.Parameters parameters) {
+			throw new RuntimeException("setParameters failed");
+		}
+	}
+
 	static byte[] image(String format, int width, int height) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
@@ -86,6 +98,12 @@ public class CameraTest {
 				t.join(20000);
 			}
 		}
+	}
+
+	private static void assertUploadFailed() throws InterruptedException {
+		joinUploads();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Picture could not be sent to Club Droid 2.0 Library", ShadowToast.getTextOfLatestToast());
 	}
 
 	private SocialMedia social(String subject, String text) {
@@ -136,14 +154,31 @@ public class CameraTest {
 	}
 
 	@Test
+	@Config(shadows = RefusingCamera.class)
+	public void refusedPreviewReleasesTheCamera() {
+		SnapShot a = Robolectric.buildActivity(SnapShot.class).setup().get();
+		CameraSurfaceView view = a.findViewById(R.id.CameraView01);
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+		view.surfaceCreated(holder);
+		Camera camera = view.camera;
+		holder.emitSurfaceChanged(0, 320, 240);
+		assertNull(view.camera);
+		assertTrue(shadowOf(camera).isReleased());
+	}
+
+	@Test
 	public void socialMediaUploadsToFlickrAndSendsMail() throws Exception {
-		File picture = social("", "").calculateFileName();
+		SocialMedia first = social("", "");
+		File picture = first.calculateFileName();
+		// No picture taken yet
+		first.findViewById(R.id.PostPictureButton).performClick();
+		assertUploadFailed();
 		Files.write(picture.toPath(), image("jpg", 32, 32));
 		WebStandIn web = new WebStandIn();
 		web.start();
 		try {
 			social("Subject", "Text").findViewById(R.id.PostPictureButton).performClick();
-			joinUploads();
+			assertUploadFailed();
 			assertTrue(web.uploads().isEmpty());
 			web.giveToken("YOUR_FLICKR_AUTH_TOKEN");
 			SocialMedia s = social("Subject", "Text");
@@ -185,6 +220,10 @@ public class CameraTest {
 		Bitmap bitmap = shown(a.findViewById(R.id.ImageView01));
 		assertEquals(30, bitmap.getWidth());
 		assertEquals(20, bitmap.getHeight());
+		// The camera app wrote no file this time, and a device's decoder gives null.
+		Files.delete(new File(output.getPath()).toPath());
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		shadowOf(a).receiveResult(capture, Activity.RESULT_OK, null);
 	}
 
 	@Test
@@ -195,7 +234,7 @@ public class CameraTest {
 		web.start();
 		try {
 			web.giveToken("YOUR_FLICKR_AUTH_TOKEN");
-			new FlickrAPI(picture.getPath(), "t", "d");
+			new FlickrAPI(app, picture.getPath(), "t", "d");
 			joinUploads();
 			// SnapShot's View button opens the club's photostream.
 			SnapShot snapShot = Robolectric.buildActivity(SnapShot.class).setup().get();

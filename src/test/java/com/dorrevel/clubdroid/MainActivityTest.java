@@ -14,10 +14,12 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -27,6 +29,7 @@ import android.widget.TextView;
 import com.smaato.SOMA.SOMADialog;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -144,6 +147,10 @@ public class MainActivityTest {
 		} else {
 			shadowOf(a).clickMenuItem(0);
 		}
+		leaveOpenInbox(a);
+	}
+
+	private static void leaveOpenInbox(MainActivity a) {
 		Intent intent = shadowOf(a).getNextStartedActivityForResult().intent;
 		NotificationInbox inbox = Robolectric.buildActivity(NotificationInbox.class, intent).setup().get();
 		inbox.onBackPressed();
@@ -222,6 +229,16 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void startOnTheInboxPageAndBackLoadsTheLastFeedPage() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("other", 0).edit().putInt("pageNo", 0).commit();
+		MainActivity a = start();
+		assertTrue(Host.runUntil(() -> shadowOf(a).peekNextStartedActivityForResult() != null, 5000));
+		leaveOpenInbox(a);
+		waitFirstTitle(a, "Roof");
+		assertBackground(a, R.id.tvButton, R.drawable.tvbuttonhl);
+	}
+
+	@Test
 	public void rowTapLoadsFeedUrlsOpensOthersAndIgnoresRowsWithoutUrl() throws Exception {
 		MainActivity a = start();
 		waitFirstTitle(a, "Roof");
@@ -253,6 +270,13 @@ public class MainActivityTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		leaveInbox(a, true);
 		assertBackground(a, R.id.radioButton, R.drawable.radiobutton);
+		// Playing again, the stream ends with the activity.
+		leaveInbox(a, true);
+		Field player = MainActivity.class.getDeclaredField("player");
+		player.setAccessible(true);
+		MediaPlayer playing = (MediaPlayer) player.get(a);
+		a.onDestroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
 	}
 
 	@Test
@@ -340,5 +364,9 @@ public class MainActivityTest {
 		assertNull(shadowOf(a).getNextStartedActivity());
 		tap(a, 1);
 		assertEquals(Uri.parse(SITE + "p1.html"), shadowOf(a).getNextStartedActivity().getData());
+		// A page of one item: its leading null entry shows that item.
+		RssItem only = new RssItem();
+		only.title = "Only";
+		assertEquals("Only", text(new ListAdapter(LayoutInflater.from(a), Arrays.asList(null, only)).getView(0, null, null), R.id.title));
 	}
 }
