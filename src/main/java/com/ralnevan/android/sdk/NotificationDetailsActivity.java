@@ -612,7 +612,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
 
         bodyWebView = new WebView(context);
         bodyWebView.setId(1921052);
-        textColorHex = Integer.toHexString(messageBodyTextColor);
+        textColorHex = Integer.toHexString(messageBodyTextColor | 0xFF000000);
         textColorHex = textColorHex.substring(2);
         bodyWebView.setPadding(5, 0, 5, 0);
         wrapContent = LinearLayout.LayoutParams.WRAP_CONTENT;
@@ -886,7 +886,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         bodyWebView.getSettings().setJavaScriptEnabled(true);
         
         bodyWebView.setId(1921052);
-        textColorHex = Integer.toHexString(messageBodyTextColor);
+        textColorHex = Integer.toHexString(messageBodyTextColor | 0xFF000000);
         textColorHex = textColorHex.substring(2);
         bodyWebView.setWebViewClient(new LinkWebViewClient());
        
@@ -929,7 +929,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
     	  	                startActivity(intent);
     	  	          }
     	  	    	//http links are handled by the browser
-    	  	    	  if (actionUrl.startsWith("http://")) {
+    	  	    	  if (actionUrl.startsWith("http://") || actionUrl.startsWith("https://")) {
     	  	    		String webUrl = actionUrl.replace(" ", "");
     	  	          	Intent intent = new Intent(Intent.ACTION_VIEW);
     	  	          	intent.setData(Uri.parse(webUrl));
@@ -949,7 +949,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
             
             
             footerWebView.setId(1921065);
-            textColorHex = Integer.toHexString(messageBodyTextColor);
+            textColorHex = Integer.toHexString(messageBodyTextColor | 0xFF000000);
             textColorHex = textColorHex.substring(2);
             footerWebView.setWebViewClient(new LinkWebViewClient());           
             wrapContent = LinearLayout.LayoutParams.WRAP_CONTENT;
@@ -1254,6 +1254,9 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         		Log.v("detail","exption");
         			adHtml=details;
         	}
+        	// The body shows the text around the marked parts.
+        	details = details.replaceAll("(?s)" + adStartMarker + ".*?" + adEndMarker + "|" + colorStartMarker + ".*?"
+        			+ colorEndMarker + "|" + actionStartMarker + ".*?" + actionEndMarker, "");
         }
         
         hasAction =

@@ -70,7 +70,7 @@ class SdkAppStore {
                     toTestKey = app.getPackageName();
                 }
 
-                if (toTestKey.equals(key)) {
+                if (key.equals(toTestKey)) {
                     foundApp = app;
                     break;
                 }

@@ -159,14 +159,14 @@ class UserKeyRegistrar implements XmppManager.RegistrationCallback {
 							}
 						}
 
-						if (request.userKeyListener != null) {
-							request.userKeyListener.onUserKeyRegistered(userKey, success, errorMessage);
-						}
-
 						// Any outcome except a retryable error gives parked requests another
-						// chance to go out.
+						// chance to go out, even when the listener below is gone.
 						if (!handled) {
 							retryPendingRequests();
+						}
+
+						if (request.userKeyListener != null) {
+							request.userKeyListener.onUserKeyRegistered(userKey, success, errorMessage);
 						}
 					} catch (RemoteException e) {
 					}
@@ -209,7 +209,8 @@ class UserKeyRegistrar implements XmppManager.RegistrationCallback {
 
 	/**
 	 * After 10 s with no result, and no newer success applied, reports a timeout to the listener
-	 * and sends the same request again.
+	 * and sends the same request again while it has retries left; else parks it until the next
+	 * connection.
 	 */
 	private void scheduleTimeout(final UserKeyRequest request) {
 		handler.postDelayed(
@@ -228,7 +229,13 @@ class UserKeyRegistrar implements XmppManager.RegistrationCallback {
 								catch (RemoteException ex) {}
 
 								try {
-									sendRequest(request);
+									if (request.retriesLeft > 0) {
+										sendRequest(request);
+									} else {
+										synchronized (pendingRequests) {
+											pendingRequests.offer(request);
+										}
+									}
 								}
 								catch (RemoteException ex) {
 									synchronized (pendingRequests) {
@@ -274,7 +281,10 @@ class UserKeyRegistrar implements XmppManager.RegistrationCallback {
     	List<UserKeyRequest> excessRequests = new Vector<UserKeyRequest>();
 
     	do {
-			UserKeyRequest nextRequest = pendingRequests.poll();
+			UserKeyRequest nextRequest;
+			synchronized (pendingRequests) {
+				nextRequest = pendingRequests.poll();
+			}
 
 			if (nextRequest != null) {
 				try {
@@ -294,7 +304,9 @@ class UserKeyRegistrar implements XmppManager.RegistrationCallback {
             }
     	} while (true);
 
-		pendingRequests.addAll(excessRequests);
+		synchronized (pendingRequests) {
+			pendingRequests.addAll(excessRequests);
+		}
 	}
 
 	@Override

@@ -65,6 +65,8 @@ public class NotificationDetailsTest {
         Intent dial = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:5551234", dial.getDataString());
+        ((View) show("@ad@Web#ad#@action@https://www.clubs.example/#action#").findViewById(1921065).getParent()).performClick();
+        assertEquals("https://www.clubs.example/", shadowOf(app).getNextStartedActivity().getDataString());
 
         RuntimeEnvironment.setQualifiers("+land");
         NotificationDetailsActivity landscape = show(details);

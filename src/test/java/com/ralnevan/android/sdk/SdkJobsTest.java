@@ -251,7 +251,7 @@ public class SdkJobsTest {
         TextView title = activity.findViewById(1921051);
         assertEquals("VIP night", title.getText().toString());
         assertEquals(Color.YELLOW, title.getCurrentTextColor());
-        assertEquals(details, shadowOf((WebView) activity.findViewById(1921052)).getLastLoadDataWithBaseURL().data);
+        assertEquals("<p>Doors at 9</p>", shadowOf((WebView) activity.findViewById(1921052)).getLastLoadDataWithBaseURL().data);
         WebView ad = activity.findViewById(1921065);
         assertEquals("<b>Free entry</b>", shadowOf(ad).getLastLoadDataWithBaseURL().data);
         View adLink = (View) ad.getParent();

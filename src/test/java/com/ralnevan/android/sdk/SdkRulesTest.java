@@ -97,8 +97,12 @@ public class SdkRulesTest {
         assertEquals("false,5,false,5", merged.isDoLocationUpdates() + "," + merged.getLocationFrequency() + ","
                 + merged.isUseGpsProvider() + "," + merged.getGpsFrequency());
 
+        SdkApp noPackage = new SdkApp();
+        noPackage.setCpId("D");
+        store.addApp(noPackage);
         posted.forEach(Runnable::run);
         SdkAppStore reloaded = new SdkAppStore(app, queue);
+        assertNull(reloaded.findApp("pX", 1));
         assertEquals("B", reloaded.findApp("pB", 1).getCpId());
         assertEquals("pC", reloaded.findAppByCpId("C").getPackageName());
         assertNull(reloaded.findAppByCpId("X"));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.RemoteException;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -123,5 +124,22 @@ public class UserKeyRegistrarTest {
         assertEquals("A:k", sentKeys.get(8));
         reply(8, true, 0, null);
         assertEquals("k", sdkApp.getUserKey());
+    }
+
+    @Test
+    public void unansweredRequestIsParkedOutOfRetriesAndSentAgainAfterAResultWhoseListenerIsGone() throws Exception {
+        registrar.setUserKey("A", "k", false, null);
+        idle(3600);
+        assertEquals(13, sentKeys.size());
+        registrar.setUserKey("A", "k2", false, new ISetUserKeyListener() {
+            public void onUserKeySet(String userKey) {
+            }
+
+            public void onUserKeyRegistered(String userKey, boolean success, String errorMessage) throws RemoteException {
+                throw new RemoteException();
+            }
+        });
+        reply(13, true, 0, null);
+        assertEquals("A:k", sentKeys.get(14));
     }
 }
