@@ -168,15 +168,15 @@ public class CameraTest {
 
 	@Test
 	public void socialMediaUploadsToFlickrAndSendsMail() throws Exception {
-		SocialMedia first = social("", "");
-		File picture = first.calculateFileName();
-		// No picture taken yet
-		first.findViewById(R.id.PostPictureButton).performClick();
-		assertUploadFailed();
-		Files.write(picture.toPath(), image("jpg", 32, 32));
 		WebStandIn web = new WebStandIn();
 		web.start();
+		SocialMedia first = social("", "");
+		File picture = first.calculateFileName();
 		try {
+			// No picture taken yet
+			first.findViewById(R.id.PostPictureButton).performClick();
+			assertUploadFailed();
+			Files.write(picture.toPath(), image("jpg", 32, 32));
 			social("Subject", "Text").findViewById(R.id.PostPictureButton).performClick();
 			assertUploadFailed();
 			assertTrue(web.uploads().isEmpty());
