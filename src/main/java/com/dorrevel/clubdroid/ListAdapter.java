@@ -68,10 +68,10 @@ public class ListAdapter extends BaseAdapter {
 		RssItem conversation;
 		ListItemParts listItemParts;
 		Log.i("ListAdaptor", "position> "+position);
-		conversation = (RssItem) conversations.get(position);
+		conversation = conversations.get(position);
 		while (conversation == null && position < conversations.size() - 1) {
 			Log.i("ListAdaptor", "Conversation("+position+") is null - trying next - max is> "+conversations.size());
-			conversation = (RssItem) conversations.get(++position);
+			conversation = conversations.get(++position);
 	    }
 		// If creating a new view:
 		if (convertView == null) {

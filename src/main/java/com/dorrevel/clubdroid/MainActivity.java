@@ -67,7 +67,6 @@ public class MainActivity extends ListActivity {
 	private SOMABanner mBanner;
 
 	private String LOG_NAME = "ClubDroid";
-	@SuppressWarnings("unused")
 	private int pageNo = 2;
 	private int lastPageNo = 2;
 	private boolean radioPlaying = false;
@@ -109,7 +108,6 @@ public class MainActivity extends ListActivity {
 	 */
 	private long[] age = new long[connectString.length];
 	private XmlPullParser parser = null;
-	@SuppressWarnings("unused")
 	private int parserEvent = -1;
 
 	private void showSOMADialog() {
@@ -431,7 +429,6 @@ public class MainActivity extends ListActivity {
 	 * the next call creates a new one. MediaPlayer.create returns null when the stream cannot be
 	 * prepared, and the button is then left in its highlighted, not-playing state.
 	 */
-	@SuppressWarnings("unchecked")
 	private void playRadio() {
 		if (player != null && player.isPlaying()) {
 			tracker.trackPageView("/stopRadio");
@@ -620,7 +617,7 @@ public class MainActivity extends ListActivity {
 						while (parserEvent != XmlPullParser.END_DOCUMENT) {
 							switch (parserEvent) {
 							case XmlPullParser.START_TAG:
-								fieldName = (String) parser.getName();
+								fieldName = parser.getName();
 								Log.i(LOG_NAME, "New tag> " + fieldName);
 								// Each <dict> start adds the previous item unless its end tag
 								// already added it. For the first <dict>, rssItem is still null
@@ -635,7 +632,7 @@ public class MainActivity extends ListActivity {
 								}
 								break;
 							case XmlPullParser.END_TAG:
-								fieldName = (String) parser.getName();
+								fieldName = parser.getName();
 								Log.i(LOG_NAME, "End of tag> " + fieldName);
 								if (fieldName.compareTo("dict") == 0) {
 									rssItems.add(rssItem);
@@ -829,10 +826,9 @@ public class MainActivity extends ListActivity {
 				rssItemsThread = rssItems;
 				handler.post(new Runnable() {
 					public void run() {
-						final List<RssItem> rssItemsFinal = rssItemsThread;
 						ListAdapter flareAdapter = new ListAdapter(
 								LayoutInflater.from(getApplicationContext()),
-								rssItemsFinal);
+								rssItemsThread);
 						setListAdapter(flareAdapter);
 						getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 						final ListView listView = getListView();

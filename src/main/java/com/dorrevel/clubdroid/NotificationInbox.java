@@ -136,7 +136,7 @@ public class NotificationInbox extends ListActivity {
 				NotiItem notiItem = new NotiItem();
 				notiItem.title = Html.fromHtml(NotifEntries.getTitle()).toString();
 				try {
-					Date timestamp = (Date) dateFormatIn.parse(NotifEntries.getDateAndTime());
+					Date timestamp = dateFormatIn.parse(NotifEntries.getDateAndTime());
 					notiItem.time = dateFormatOut.format(timestamp);
 				} catch (ParseException e) {}
 				// HTML is rendered to plain text before trimming, so the 128 limit counts visible

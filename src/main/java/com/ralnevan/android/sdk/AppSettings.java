@@ -21,25 +21,16 @@ class AppSettings {
      * agree.
      */
     public static AppSettings load(SharedPreferences preferences, String suffix) {
-        boolean deliverNotifications = true;
-        boolean doLocationUpdates = true;
-        int locationFrequency = 5;
-        boolean useGpsProvider = false;
-        int gpsFrequency = 20;
-        boolean sendStatistics = true;
-        int notificationIcon = android.R.drawable.ic_menu_myplaces;
-        int notificationDetailsIcon = android.R.drawable.sym_def_app_icon;
-
-        deliverNotifications = preferences.getBoolean("DELIVER_NOTIFICATIONS" + suffix, true);
-        doLocationUpdates = preferences.getBoolean("DO_LOCATION_UPDATES" + suffix, true);
-        locationFrequency = preferences.getInt("LOCATION_UPDATES_FREQUENCY" + suffix, 5);
-        useGpsProvider = preferences.getBoolean("USE_GPS_PROVIDER" + suffix, false);
-        gpsFrequency = preferences.getInt("GPS_PROVIDER_FREQUENCY" + suffix, 20);
-        sendStatistics = preferences.getBoolean("SEND_APP_STATISTICS" + suffix, true);
+        boolean deliverNotifications = preferences.getBoolean("DELIVER_NOTIFICATIONS" + suffix, true);
+        boolean doLocationUpdates = preferences.getBoolean("DO_LOCATION_UPDATES" + suffix, true);
+        int locationFrequency = preferences.getInt("LOCATION_UPDATES_FREQUENCY" + suffix, 5);
+        boolean useGpsProvider = preferences.getBoolean("USE_GPS_PROVIDER" + suffix, false);
+        int gpsFrequency = preferences.getInt("GPS_PROVIDER_FREQUENCY" + suffix, 20);
+        boolean sendStatistics = preferences.getBoolean("SEND_APP_STATISTICS" + suffix, true);
         // The icon keys carry no suffix, so all apps share one stored icon pair and the last save
         // wins.
-        notificationIcon = preferences.getInt("NOTIFICATION_ICON", android.R.drawable.ic_menu_myplaces);
-        notificationDetailsIcon = preferences.getInt("NOTIFICATION_DETAILS_ICON", android.R.drawable.sym_def_app_icon);
+        int notificationIcon = preferences.getInt("NOTIFICATION_ICON", android.R.drawable.ic_menu_myplaces);
+        int notificationDetailsIcon = preferences.getInt("NOTIFICATION_DETAILS_ICON", android.R.drawable.sym_def_app_icon);
 
         AppSettings settings = new AppSettings();
 

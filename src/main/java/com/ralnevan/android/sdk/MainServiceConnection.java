@@ -15,8 +15,6 @@ class MainServiceConnection implements ServiceConnection {
     }
 
     public void onServiceConnected(ComponentName name, IBinder service) {
-        long now = System.currentTimeMillis();
-
         // Set before the drain task is queued, so that task starts with a non-null service.
         this.manager.service = IMainService.Stub.asInterface(service);
         this.manager.executor.submit(
@@ -51,8 +49,6 @@ class MainServiceConnection implements ServiceConnection {
     }
 
     public void onServiceDisconnected(ComponentName name) {
-        long now = System.currentTimeMillis();
-
         synchronized (manager.lock) {
             manager.service = null;
         }

@@ -567,7 +567,6 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         LinearLayout layout1 = new LinearLayout(context);
         layout1.setOrientation(LinearLayout.VERTICAL);
         int wrapContent = LinearLayout.LayoutParams.WRAP_CONTENT;
-        matchParent = LinearLayout.LayoutParams.FILL_PARENT;
         layoutParams =
                 new LinearLayout.LayoutParams(
                         wrapContent,
@@ -582,7 +581,6 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         textView.setTypeface(Typeface.DEFAULT_BOLD);
         textView.setTextSize(24);
         textView.setTextColor(subjectTextColor);
-        wrapContent = LinearLayout.LayoutParams.WRAP_CONTENT;
         layoutParams =
                 new LinearLayout.LayoutParams(
                         wrapContent, wrapContent);
@@ -596,7 +594,6 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         scrollView.setBackgroundResource(
                 messageBodyDrawable);
         scrollView.setPadding(5, 5, 5, 5);
-        matchParent = LinearLayout.LayoutParams.FILL_PARENT;
         layoutParams =
                 new LinearLayout.LayoutParams(
                         matchParent,
@@ -615,7 +612,6 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         textColorHex = Integer.toHexString(messageBodyTextColor | 0xFF000000);
         textColorHex = textColorHex.substring(2);
         bodyWebView.setPadding(5, 0, 5, 0);
-        wrapContent = LinearLayout.LayoutParams.WRAP_CONTENT;
         layoutParams =
                 new LinearLayout.LayoutParams(
                         wrapContent,
@@ -627,8 +623,6 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         
         LinearLayout layout2 = new LinearLayout(context);
         layout2.setOrientation(LinearLayout.VERTICAL);
-        wrapContent = LinearLayout.LayoutParams.WRAP_CONTENT;
-        matchParent = LinearLayout.LayoutParams.FILL_PARENT;
         layoutParams =
                 new LinearLayout.LayoutParams(
                         wrapContent, matchParent);
@@ -641,7 +635,6 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         textView.setId(1921050); 
         textView.setTextSize(12);
         textView.setTextColor(settingsButtonTextColor);
-        wrapContent = LinearLayout.LayoutParams.WRAP_CONTENT;
         layoutParams =
                 new LinearLayout.LayoutParams(
                         wrapContent,
@@ -654,7 +647,6 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         // Create the icon
         ImageView imageView = new ImageView(context);
         imageView.setId(1921053); 
-        wrapContent = LinearLayout.LayoutParams.WRAP_CONTENT;
         layoutParams =
                 new LinearLayout.LayoutParams(
                         wrapContent,
@@ -667,7 +659,6 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         // Create the command layout
         layout1 = new LinearLayout(context);
         layout1.setOrientation(LinearLayout.HORIZONTAL);
-        wrapContent = LinearLayout.LayoutParams.WRAP_CONTENT;
         layoutParams =
                 new LinearLayout.LayoutParams(
                         wrapContent,
@@ -680,7 +671,6 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         LinearLayout thumbsUpLayout = new LinearLayout(context);
         thumbsUpLayout.setId(1921054); 
         thumbsUpLayout.setOrientation(LinearLayout.VERTICAL);
-        wrapContent = LinearLayout.LayoutParams.WRAP_CONTENT;
         layoutParams =
                 new LinearLayout.LayoutParams(
                         wrapContent,
@@ -693,7 +683,6 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         // Create the thumb-up view
         ImageView thumbVoteView = new ThumbVoteView(context, 1, 0);
         thumbVoteView.setId(1921055); 
-        wrapContent = LinearLayout.LayoutParams.WRAP_CONTENT;
         layoutParams =
                 new LinearLayout.LayoutParams(
                         wrapContent,
@@ -707,7 +696,6 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         TextView thumbUpTextView = new TextView(context);
         thumbUpTextView.setId(1921056); 
         thumbUpTextView.setTextColor(thumbsTextColor);
-        wrapContent = LinearLayout.LayoutParams.WRAP_CONTENT;
         layoutParams =
                 new LinearLayout.LayoutParams(
                         wrapContent,
@@ -719,7 +707,6 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         // Create the thumb-down view
         thumbVoteView = new ThumbVoteView(context, 0, 0);
         thumbVoteView.setId(1921057); 
-        wrapContent = LinearLayout.LayoutParams.WRAP_CONTENT;
         layoutParams =
                 new LinearLayout.LayoutParams(
                         wrapContent,
@@ -734,7 +721,6 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         thumbDownTextView.setId(1921058); 
         thumbDownTextView.setTextColor(thumbsTextColor);
         thumbDownTextView.setSingleLine(false);
-        wrapContent = LinearLayout.LayoutParams.WRAP_CONTENT;
         layoutParams =
                 new LinearLayout.LayoutParams(
                         wrapContent,
@@ -746,7 +732,6 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         // Create the button layout
         LinearLayout buttonLayout = new LinearLayout(context);
         buttonLayout.setOrientation(LinearLayout.VERTICAL);
-        wrapContent = LinearLayout.LayoutParams.WRAP_CONTENT;
         layoutParams =
                 new LinearLayout.LayoutParams(
                         wrapContent,
@@ -765,8 +750,6 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         if (buttonTextColor != null) {
             button.setTextColor(buttonTextColor);
         }
-        wrapContent = LinearLayout.LayoutParams.WRAP_CONTENT;
-        matchParent = LinearLayout.LayoutParams.FILL_PARENT;
         layoutParams =
                 new LinearLayout.LayoutParams(
                         matchParent,
@@ -786,8 +769,6 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         if (buttonTextColor != null) {
             button.setTextColor(buttonTextColor);
         }
-        wrapContent = LinearLayout.LayoutParams.WRAP_CONTENT;
-        matchParent = LinearLayout.LayoutParams.FILL_PARENT;
         layoutParams =
                 new LinearLayout.LayoutParams(
                         matchParent,
@@ -855,7 +836,6 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         textView.setTypeface(Typeface.DEFAULT_BOLD);
         textView.setTextSize(24);
         textView.setTextColor(subjectTextColor);
-        wrapContent = LinearLayout.LayoutParams.WRAP_CONTENT;
         layoutParams =
                 new LinearLayout.LayoutParams(
                         wrapContent,
@@ -870,7 +850,6 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         scrollView.setBackgroundResource(
                 messageBodyDrawable);
         scrollView.setPadding(5, 5, 5, 5);
-        wrapContent = LinearLayout.LayoutParams.WRAP_CONTENT;
         layoutParams =
                 new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.FILL_PARENT,
@@ -891,7 +870,6 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         bodyWebView.setWebViewClient(new LinkWebViewClient());
        
 
-        wrapContent = LinearLayout.LayoutParams.WRAP_CONTENT;
         layoutParams = new LinearLayout.LayoutParams(wrapContent,wrapContent);
         bodyWebView.setLayoutParams(layoutParams);
         scrollView.addView(bodyWebView);
@@ -910,7 +888,6 @@ public final class NotificationDetailsActivity extends NotificationActivity {
             linkLayout.setVerticalScrollBarEnabled(false);
             linkLayout.setHorizontalScrollBarEnabled(false);
             linkLayout.setPadding(1, 1, 1, 1);
-            wrapContent = LinearLayout.LayoutParams.WRAP_CONTENT;
             layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,wrapContent);
             layoutParams.setMargins(5, 5, 5, 10);
             layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
@@ -952,7 +929,6 @@ public final class NotificationDetailsActivity extends NotificationActivity {
             textColorHex = Integer.toHexString(messageBodyTextColor | 0xFF000000);
             textColorHex = textColorHex.substring(2);
             footerWebView.setWebViewClient(new LinkWebViewClient());           
-            wrapContent = LinearLayout.LayoutParams.WRAP_CONTENT;
             layoutParams = new LinearLayout.LayoutParams(wrapContent,wrapContent);
             footerWebView.setLayoutParams(layoutParams);
             linkLayout.addView(footerWebView);
@@ -963,8 +939,6 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         // Create the command layout
         LinearLayout layout1 = new LinearLayout(context);
         layout1.setOrientation(LinearLayout.HORIZONTAL);
-        wrapContent = LinearLayout.LayoutParams.WRAP_CONTENT;
-        matchParent = LinearLayout.LayoutParams.FILL_PARENT;
         layoutParams =
                 new LinearLayout.LayoutParams(
                         matchParent,
@@ -977,7 +951,6 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         // Create the left layout
         LinearLayout layout2 = new LinearLayout(context);
         layout2.setOrientation(LinearLayout.VERTICAL);
-        wrapContent = LinearLayout.LayoutParams.WRAP_CONTENT;
         layoutParams =
                 new LinearLayout.LayoutParams(
                         wrapContent,
@@ -991,7 +964,6 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         // Create icon
         ImageView imageView = new ImageView(context);
         imageView.setId(1921053);
-        wrapContent = LinearLayout.LayoutParams.WRAP_CONTENT;
         layoutParams =
                 new LinearLayout.LayoutParams(
                         wrapContent,
@@ -1006,8 +978,6 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         LinearLayout thumbsLayout = new LinearLayout(context);
         thumbsLayout.setId(1921054); 
         thumbsLayout.setOrientation(LinearLayout.HORIZONTAL);
-        wrapContent = LinearLayout.LayoutParams.WRAP_CONTENT;
-        matchParent = LinearLayout.LayoutParams.FILL_PARENT;
         layoutParams =
                 new LinearLayout.LayoutParams(
                         matchParent,
@@ -1019,7 +989,6 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         // Create the thumb-up layout
         LinearLayout thumbUpLayout = new LinearLayout(context);
         thumbUpLayout.setOrientation(LinearLayout.VERTICAL);
-        wrapContent = LinearLayout.LayoutParams.WRAP_CONTENT;
         layoutParams =
                 new LinearLayout.LayoutParams(
                         wrapContent, wrapContent);
@@ -1031,7 +1000,6 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         // Create the thumb-up view
         ImageView thumbVoteView = new ThumbVoteView(context, 1, 0);
         thumbVoteView.setId(1921055); 
-        wrapContent = LinearLayout.LayoutParams.WRAP_CONTENT;
         layoutParams =
                 new LinearLayout.LayoutParams(
                         wrapContent,
@@ -1045,7 +1013,6 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         TextView thumbUpTextView = new TextView(context);
         thumbUpTextView.setId(1921056); 
         thumbUpTextView.setTextColor(thumbsTextColor);
-        wrapContent = LinearLayout.LayoutParams.WRAP_CONTENT;
         layoutParams =
                 new LinearLayout.LayoutParams(
                         wrapContent,
@@ -1057,7 +1024,6 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         // Create the thumb-down layout
         LinearLayout thumbDownLayout = new LinearLayout(context);
         thumbDownLayout.setOrientation(LinearLayout.VERTICAL);
-        wrapContent = LinearLayout.LayoutParams.WRAP_CONTENT;
         layoutParams =
                 new LinearLayout.LayoutParams(
                         wrapContent,
@@ -1070,7 +1036,6 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         // Create the thumb-down view
         thumbVoteView = new ThumbVoteView(context, 0, 0);
         thumbVoteView.setId(1921057); 
-        wrapContent = LinearLayout.LayoutParams.WRAP_CONTENT;
         layoutParams =
                 new LinearLayout.LayoutParams(
                         wrapContent,
@@ -1084,7 +1049,6 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         TextView thumbDownTextView = new TextView(context);
         thumbDownTextView.setId(1921058); 
         thumbDownTextView.setTextColor(thumbsTextColor);
-        wrapContent = LinearLayout.LayoutParams.WRAP_CONTENT;
         layoutParams =
                 new LinearLayout.LayoutParams(
                         wrapContent,
@@ -1097,7 +1061,6 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         LinearLayout buttonLayout = new LinearLayout(context);
         buttonLayout.setGravity(Gravity.CENTER);
         buttonLayout.setOrientation(LinearLayout.VERTICAL);
-        wrapContent = LinearLayout.LayoutParams.WRAP_CONTENT;
         layoutParams =
                 new LinearLayout.LayoutParams(
                         wrapContent,
@@ -1117,8 +1080,6 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         if (buttonTextColor != null) {
             button.setTextColor(buttonTextColor);
         }
-        wrapContent = LinearLayout.LayoutParams.WRAP_CONTENT;
-        matchParent = LinearLayout.LayoutParams.FILL_PARENT;
         layoutParams =
                 new LinearLayout.LayoutParams(
                         matchParent,
@@ -1138,8 +1099,6 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         if (buttonTextColor != null) {
             button.setTextColor(buttonTextColor);
         }
-        wrapContent = LinearLayout.LayoutParams.WRAP_CONTENT;
-        matchParent = LinearLayout.LayoutParams.FILL_PARENT;
         layoutParams =
                 new LinearLayout.LayoutParams(
                         matchParent,
@@ -1158,7 +1117,6 @@ public final class NotificationDetailsActivity extends NotificationActivity {
     @Override
     public void onCreate(
             Bundle savedInstanceState) {
-    	System.currentTimeMillis();
         super.onCreate(savedInstanceState);
 
         context = this;
@@ -1357,7 +1315,6 @@ public final class NotificationDetailsActivity extends NotificationActivity {
     protected Dialog onCreateDialog(
             int id) {
     	
-    	System.currentTimeMillis();
         Dialog dialog;
         if (id == 1857) {
             AlertDialog.Builder builder =

@@ -57,7 +57,7 @@ class NotificationTracker {
         CpEntry entry = findEntry(notificationId, cpId);
 
         if (entry == null) {
-            entry = (new CpEntry(notificationId, cpId));
+            entry = new CpEntry(notificationId, cpId);
             entries.add(entry);
         }
 

@@ -32,17 +32,11 @@ class SdkApp {
     public static SdkApp load(SharedPreferences preferences, String suffix) {
         AppSettings settings = AppSettings.load(preferences, suffix);
 
-        String cpId = DEFAULT_CP_ID;
-        String packageName = DEFAULT_PACKAGE_NAME;
-        String userKey = DEFAULT_USER_KEY;
-        String pendingUserKey = DEFAULT_PENDING_USER_KEY;
-        boolean cpIdValid;
-
-        cpId = preferences.getString("CP_ID" + suffix, cpId);
-        cpIdValid = preferences.getBoolean("CP_ID_IS_VALID" + suffix, true);
-        packageName = preferences.getString("PACKAGE_NAME" + suffix, packageName);
-        userKey = preferences.getString("USER_KEY" + suffix, userKey);
-        pendingUserKey = preferences.getString("PENDING_USER_KEY" + suffix, pendingUserKey);
+        String cpId = preferences.getString("CP_ID" + suffix, DEFAULT_CP_ID);
+        boolean cpIdValid = preferences.getBoolean("CP_ID_IS_VALID" + suffix, true);
+        String packageName = preferences.getString("PACKAGE_NAME" + suffix, DEFAULT_PACKAGE_NAME);
+        String userKey = preferences.getString("USER_KEY" + suffix, DEFAULT_USER_KEY);
+        String pendingUserKey = preferences.getString("PENDING_USER_KEY" + suffix, DEFAULT_PENDING_USER_KEY);
 
         SdkApp app = new SdkApp();
 
