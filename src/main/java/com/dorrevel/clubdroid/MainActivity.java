@@ -134,7 +134,7 @@ public class MainActivity extends ListActivity {
 		mBanner.setQuerySearch("bars,entertainment");
 		mBanner.setAge(35);
 		mBanner.setGender("male");
-		prefsRead = getSharedPreferences("other", 0);
+		prefsRead = getSharedPreferences("other", MODE_PRIVATE);
 		prefsWrite = prefsRead.edit();
 		// Google Analytics Reporting Tool
 		tracker = GoogleAnalyticsTracker.getInstance();

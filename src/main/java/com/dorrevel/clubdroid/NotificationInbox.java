@@ -4,6 +4,7 @@ import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
@@ -76,9 +77,9 @@ public class NotificationInbox extends ListActivity {
 			ObjectIO io = new ObjectIO();
 			FileOutputStream fos;
 			try {
-				// Mode 0 (private) replaces the whole file, so the file now holds an empty list
+				// MODE_PRIVATE replaces the whole file, so the file now holds an empty list
 				// rather than being removed.
-				fos = mContext.openFileOutput(FILENAME, 0);
+				fos = mContext.openFileOutput(FILENAME, MODE_PRIVATE);
 				io.write(notifications, fos);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -110,7 +111,7 @@ public class NotificationInbox extends ListActivity {
 			ObjectIO io = new ObjectIO();
 			FileOutputStream fos;
 			try {
-				fos = mContext.openFileOutput(FILENAME, 0);
+				fos = mContext.openFileOutput(FILENAME, MODE_PRIVATE);
 				io.write(notifications, fos);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -149,7 +150,7 @@ public class NotificationInbox extends ListActivity {
 					NotificationListAdapter flareAdapter = new NotificationListAdapter(LayoutInflater.from(mContext), BigNotiItems);
 					setListAdapter(flareAdapter);
 					getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-					getListView().setCacheColorHint(0); // Clear cache so scroll
+					getListView().setCacheColorHint(Color.TRANSPARENT); // Clear cache so scroll
 														// is not unpleasant
 					getListView().setTextFilterEnabled(false);
 				} catch (Exception e) {

@@ -56,9 +56,8 @@ public class NotificationReceiver extends BroadcastReceiver {
 			Notification notif = new Notification();
 			notif = setNotification(notif, intent);
 			notiarray.add(notif);
-			// Mode 0 (private) overwrites the file with the full list, old entries plus the new
-			// one.
-			fos = context.openFileOutput(FILENAME, 0);
+			// MODE_PRIVATE overwrites the file with the full list, old entries plus the new one.
+			fos = context.openFileOutput(FILENAME, Context.MODE_PRIVATE);
 			io.write(notiarray, fos);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

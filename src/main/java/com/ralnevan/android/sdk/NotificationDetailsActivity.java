@@ -166,7 +166,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         
        
         WebView webView = (WebView) view.findViewById(1921052);
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setPluginsEnabled(true);
         webView.loadDataWithBaseURL(null, details, "text/html", "UTF-8", null);
@@ -174,7 +174,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
     	if (hasAdMarker && view.findViewById(1921065) != null){
 
     		webView = (WebView) view.findViewById(1921065);
-	        webView.setBackgroundColor(0);
+	        webView.setBackgroundColor(Color.TRANSPARENT);
     		webView.loadDataWithBaseURL(null, adHtml, "text/html", "UTF-8", null);	
     	}
         

@@ -23,7 +23,7 @@ class SdkAppStore {
 
     public SdkAppStore(Context context, MainService.TaskQueue taskQueue) {
         apps = new ArrayList<SdkApp>();
-        preferences = context.getSharedPreferences("SdkPreferences", 0);
+        preferences = context.getSharedPreferences("SdkPreferences", Context.MODE_PRIVATE);
         editor = preferences.edit();
         apps = loadApps(preferences);
         appsSettingsInitialized = preferences.getBoolean("HAS_APPS_SETTINGS", appsSettingsInitialized);
