@@ -61,7 +61,7 @@ public class FlickrAPI {
 	 */
 	private class UploadPhoto extends Thread {
 
-		private Flickr 			f;
+		private Flickr 			flickr;
 		
 		private String 			filename;
 		private String 			title;
@@ -73,16 +73,16 @@ public class FlickrAPI {
 		private Properties 		properties = null;		
 
 
-		public UploadPhoto(String inFilename, String Title, String Description) {
+		public UploadPhoto(String inFilename, String title, String description) {
 			this.filename = inFilename;
-			this.title = Title;
-			this.description = Description;
+			this.title = title;
+			this.description = description;
 		}
 
 		public void run() { 
 
 			try {
-				f = new Flickr(apiKey,apiSecret,new REST());
+				flickr = new Flickr(apiKey,apiSecret,new REST());
 			} catch (Exception e) {
 				Log.i(LOG_NAME, "Flickr Error> "+e);
 				e.printStackTrace();
@@ -95,7 +95,7 @@ public class FlickrAPI {
 			requestContext = RequestContext.getRequestContext();
 
 			try {
-				AuthInterface authInterface = f.getAuthInterface();
+				AuthInterface authInterface = flickr.getAuthInterface();
 				// The token is checked against Flickr; the user and permission details are logged
 				// only on success.
 				Auth auth = authInterface.checkToken(token);

@@ -16,15 +16,15 @@ import java.util.Vector;
  * getItemView.
  */
 public class ListAdapter extends BaseAdapter {
-	private List<RssItem> conversations;
+	private List<RssItem> items;
 	private LayoutInflater layoutInflater;
 	// track the order of item views so we can access by index quickly 
 	private Vector<View> listItems = new	Vector<View>();
 
-	public ListAdapter(LayoutInflater layoutInflater, List<RssItem> conversations) {
+	public ListAdapter(LayoutInflater layoutInflater, List<RssItem> items) {
 		this.layoutInflater = layoutInflater;
-		this.conversations = conversations; 
-		Log.i("ListAdaptor", "Initialized ListAdaptor - conversations size> "+conversations.size());
+		this.items = items; 
+		Log.i("ListAdaptor", "Initialized ListAdaptor - conversations size> "+items.size());
 	}
 
 	public boolean areAllItemsEnabled() {
@@ -36,11 +36,11 @@ public class ListAdapter extends BaseAdapter {
     }
 
 	public int getCount() {
-		return conversations.size();
+		return items.size();
 	}
 	
-	public List<RssItem> getConversations() {
-		return conversations;
+	public List<RssItem> getItems() {
+		return items;
 	}
 	
 	/**
@@ -54,7 +54,7 @@ public class ListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Returns the position itself, not the RssItem; use getConversations for the data.
+	 * Returns the position itself, not the RssItem; use getItems for the data.
 	 */
 	public Object getItem(int position) {
 		return position;
@@ -65,13 +65,13 @@ public class ListAdapter extends BaseAdapter {
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
-		RssItem conversation;
+		RssItem item;
 		ListItemParts listItemParts;
 		Log.i("ListAdaptor", "position> "+position);
-		conversation = conversations.get(position);
-		while (conversation == null && position < conversations.size() - 1) {
-			Log.i("ListAdaptor", "Conversation("+position+") is null - trying next - max is> "+conversations.size());
-			conversation = conversations.get(++position);
+		item = items.get(position);
+		while (item == null && position < items.size() - 1) {
+			Log.i("ListAdaptor", "Conversation("+position+") is null - trying next - max is> "+items.size());
+			item = items.get(++position);
 	    }
 		// If creating a new view:
 		if (convertView == null) {
@@ -84,7 +84,7 @@ public class ListAdapter extends BaseAdapter {
 
 			// The tag keeps the item that was bound when the view was inflated; a recycled view is
 			// not updated.
-			listItemParts.rssItem = conversation;
+			listItemParts.rssItem = item;
 
 			//Set the listItemParts as the tag for the convertView
 			convertView.setTag(listItemParts);
@@ -93,16 +93,16 @@ public class ListAdapter extends BaseAdapter {
 		}
 		//Set the values for the View
 
-		if (conversation.drawable != null) {
-			listItemParts.source.setImageDrawable(conversation.drawable);
+		if (item.drawable != null) {
+			listItemParts.source.setImageDrawable(item.drawable);
         }
 		
-		if (conversation.title != null) {
-			listItemParts.title.setText(conversation.title);
+		if (item.title != null) {
+			listItemParts.title.setText(item.title);
 		}
 
-		if (conversation.timestamp != null && !conversation.timestamp.equals("")) {
-			listItemParts.dateTime.setText(conversation.timestamp);
+		if (item.timestamp != null && !item.timestamp.equals("")) {
+			listItemParts.dateTime.setText(item.timestamp);
 			// Undoes the collapse below on a recycled view.
 			listItemParts.dateTime.setMinLines(0);
 			listItemParts.dateTime.setMaxLines(Integer.MAX_VALUE);
@@ -111,8 +111,8 @@ public class ListAdapter extends BaseAdapter {
 			listItemParts.dateTime.setHeight(0);
 		}
 
-		if (conversation.shortDescription != null) {
-			listItemParts.description.setText(conversation.shortDescription);
+		if (item.shortDescription != null) {
+			listItemParts.description.setText(item.shortDescription);
 		}
 		
 		// Grows the vector, padding with nulls, so that setElementAt at this position stays in

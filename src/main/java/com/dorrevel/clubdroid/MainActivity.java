@@ -586,11 +586,11 @@ public class MainActivity extends ListActivity {
 						final List<RssItem> rssItemsFinal = rssItems;
 						handler.post(new Runnable() {
 							public void run() {
-								ListAdapter flareAdapter = new ListAdapter(
+								ListAdapter adapter = new ListAdapter(
 										LayoutInflater
 												.from(getApplicationContext()),
 										rssItemsFinal);
-								setListAdapter(flareAdapter);
+								setListAdapter(adapter);
 								getListView().setChoiceMode(
 										ListView.CHOICE_MODE_SINGLE);
 								final ListView listView = getListView();
@@ -686,11 +686,11 @@ public class MainActivity extends ListActivity {
 								+ " records");
 						handler.post(new Runnable() {
 							public void run() {
-								ListAdapter flareAdapter = new ListAdapter(
+								ListAdapter adapter = new ListAdapter(
 										LayoutInflater
 												.from(getApplicationContext()),
 										rssItems);
-								setListAdapter(flareAdapter);
+								setListAdapter(adapter);
 								getListView().setChoiceMode(
 										ListView.CHOICE_MODE_SINGLE);
 								final ListView listView = getListView();
@@ -826,10 +826,10 @@ public class MainActivity extends ListActivity {
 				rssItemsThread = rssItems;
 				handler.post(new Runnable() {
 					public void run() {
-						ListAdapter flareAdapter = new ListAdapter(
+						ListAdapter adapter = new ListAdapter(
 								LayoutInflater.from(getApplicationContext()),
 								rssItemsThread);
-						setListAdapter(flareAdapter);
+						setListAdapter(adapter);
 						getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 						final ListView listView = getListView();
 						listView.setTextFilterEnabled(false);
@@ -866,16 +866,16 @@ public class MainActivity extends ListActivity {
 		super.onListItemClick(l, v, position, id);
 		// Get the item that was clicked
 		ListAdapter adapter = (ListAdapter) l.getAdapter();
-		List<RssItem> conversations = adapter.getConversations();
-		if (conversations == null
-				|| conversations.get(position) == null
-				|| conversations.get(position).url == null
-				|| conversations.get(position).url.length() == 0) {
+		List<RssItem> items = adapter.getItems();
+		if (items == null
+				|| items.get(position) == null
+				|| items.get(position).url == null
+				|| items.get(position).url.length() == 0) {
 			// Ignore null pointer errors in getting the URL
 			return;
 		}
-		String desc = conversations.get(position).title;
-		String url = conversations.get(position).url;
+		String desc = items.get(position).title;
+		String url = items.get(position).url;
 		if (url.toUpperCase().indexOf("RSS") == -1
 				&& url.toUpperCase().indexOf("GETFEED") == -1) {
 			visitWebsite(url);

@@ -133,22 +133,22 @@ public class NotificationInbox extends ListActivity {
 			// Walks backwards so the newest notification gets list position 0; the click and
 			// delete handlers rely on this order.
 			for (int i = NotiEntries.size() - 1; i >= 0; i--) {
-				Notification NotifEntries = NotiEntries.get(i);
+				Notification notification = NotiEntries.get(i);
 				NotiItem notiItem = new NotiItem();
-				notiItem.title = Html.fromHtml(NotifEntries.getTitle()).toString();
+				notiItem.title = Html.fromHtml(notification.getTitle()).toString();
 				try {
-					Date timestamp = dateFormatIn.parse(NotifEntries.getDateAndTime());
+					Date timestamp = dateFormatIn.parse(notification.getDateAndTime());
 					notiItem.time = dateFormatOut.format(timestamp);
 				} catch (ParseException e) {}
 				// HTML is rendered to plain text before trimming, so the 128 limit counts visible
 				// characters, not markup.
-				notiItem.details = getDescriptionTrim(Html.fromHtml(NotifEntries.getDetails()).toString());
+				notiItem.details = getDescriptionTrim(Html.fromHtml(notification.getDetails()).toString());
 
 				try {
 					BigNotiItems.add(notiItem);
 					// The adapter wraps BigNotiItems, so once the loop ends it holds every entry.
-					NotificationListAdapter flareAdapter = new NotificationListAdapter(LayoutInflater.from(mContext), BigNotiItems);
-					setListAdapter(flareAdapter);
+					NotificationListAdapter adapter = new NotificationListAdapter(LayoutInflater.from(mContext), BigNotiItems);
+					setListAdapter(adapter);
 					getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 					getListView().setCacheColorHint(Color.TRANSPARENT); // Clear cache so scroll
 														// is not unpleasant

@@ -16,11 +16,11 @@ public class NotificationListAdapter extends BaseAdapter {
 
 	private Vector<View> listItems = new Vector<View>();
 	private LayoutInflater layoutInflater;
-	private List<NotiItem> conversations;
+	private List<NotiItem> items;
 
-	public NotificationListAdapter(LayoutInflater layoutInflater, List<NotiItem> conversations) {
+	public NotificationListAdapter(LayoutInflater layoutInflater, List<NotiItem> items) {
 		this.layoutInflater = layoutInflater;
-		this.conversations = conversations;
+		this.items = items;
 	}
 
 	public boolean areAllItemsEnabled() {
@@ -32,11 +32,11 @@ public class NotificationListAdapter extends BaseAdapter {
 	}
 
 	public int getCount() {
-		return conversations.size();
+		return items.size();
 	}
 
-	public List<NotiItem> getConversations() {
-		return conversations;
+	public List<NotiItem> getItems() {
+		return items;
 	}
 
 	/**
@@ -59,7 +59,7 @@ public class NotificationListAdapter extends BaseAdapter {
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 		NotificationListItemParts listItemParts;
-		NotiItem conversation = conversations.get(position);
+		NotiItem item = items.get(position);
 		if (convertView == null) {
 			convertView = layoutInflater.inflate(R.layout.inbox_list_item, null);
 			listItemParts = new NotificationListItemParts();
@@ -68,14 +68,14 @@ public class NotificationListAdapter extends BaseAdapter {
 			listItemParts.dateTime = (TextView) convertView.findViewById(R.id.dateTime);
 			// Set only when the row is inflated, so on a reused row it still refers to the first
 			// item that row was built for.
-			listItemParts.notiItem = conversation;
+			listItemParts.notiItem = item;
 			convertView.setTag(listItemParts);
 		} else {
 			listItemParts = (NotificationListItemParts) convertView.getTag();
 		}
-		listItemParts.title.setText(conversation.title);
-		listItemParts.dateTime.setText(conversation.time);
-		listItemParts.description.setText(conversation.details);
+		listItemParts.title.setText(item.title);
+		listItemParts.dateTime.setText(item.time);
+		listItemParts.description.setText(item.details);
 		listItemParts.dateTime.setVisibility(View.VISIBLE);
 		// setSize pads with nulls so setElementAt at this position stays in range.
 		if (listItems.size() < getCount())

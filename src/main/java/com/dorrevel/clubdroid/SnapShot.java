@@ -173,14 +173,14 @@ public class SnapShot extends Activity implements View.OnClickListener,Camera.Pi
 	 * Status 1 means started, 2 complete and 3 error. Any other value shows nothing.
 	 */
 	@Override
-	public void statusUpdated(int paramInt) {
-		if(paramInt == 2) {
+	public void statusUpdated(int stat) {
+		if(stat == 2) {
 		  Toast t = Toast.makeText(this, "Upload Complete", Toast.LENGTH_LONG);
 		  t.show();
-		} else if(paramInt == 3) {
+		} else if(stat == 3) {
 		  Toast t = Toast.makeText(this, "Upload Error "+poster.getServerResponse(), Toast.LENGTH_LONG);
 		  t.show();
-		} else if(paramInt == 1) {
+		} else if(stat == 1) {
 		  Toast t = Toast.makeText(this, "Upload Started", Toast.LENGTH_LONG);
 		  t.show();
 		}

@@ -351,12 +351,12 @@ public class MainActivityTest {
 
 		ListAdapter adapter = adapter(a);
 		assertEquals(3, adapter.getCount());
-		assertNull(adapter.getConversations().get(0));
+		assertNull(adapter.getItems().get(0));
 		assertNull(adapter.getItemView(3));
 		View p2 = row(a, 2);
 		assertSame(p2, adapter.getItemView(2));
 		assertRow(a, 2, "P2", "", "D2", false);
-		assertSame(adapter.getConversations().get(1), ((ListItemParts) row(a, 1).getTag()).rssItem);
+		assertSame(adapter.getItems().get(1), ((ListItemParts) row(a, 1).getTag()).rssItem);
 		assertTrue(((ImageView) row(a, 1).findViewById(R.id.source)).getDrawable() != null);
 
 		tap(a, 0);

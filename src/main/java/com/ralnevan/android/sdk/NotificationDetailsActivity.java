@@ -1131,8 +1131,8 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         int defaultBgDrawable = android.R.color.white;
         int defaultTextColor = res.getColor(android.R.color.primary_text_light);
 
-        int bgDrawble;
-        int btnDrawble;
+        int bgDrawable;
+        int btnDrawable;
         int subjectTextColor;
         int msgBodyDrawable;
         int bodyTextColor;
@@ -1140,8 +1140,8 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         int stgsButtonTextColor;
         Integer btnTextColor = null;
         sharedPreferences.getInt("VIEW", 0);
-        bgDrawble = sharedPreferences.getInt("BACKGROUND_DRAWABLE", defaultBgDrawable);
-        btnDrawble = sharedPreferences.getInt("BUTTON_DRAWABLE", 0);
+        bgDrawable = sharedPreferences.getInt("BACKGROUND_DRAWABLE", defaultBgDrawable);
+        btnDrawable = sharedPreferences.getInt("BUTTON_DRAWABLE", 0);
         subjectTextColor = sharedPreferences.getInt("MESSAGE_SUBJECT_COLOR", defaultTextColor);
         msgBodyDrawable = sharedPreferences.getInt("MESSAGE_BODY_DRAWABLE", android.R.drawable.editbox_background);
         bodyTextColor = sharedPreferences.getInt("MESSAGE_BODY_TEXT_COLOR", defaultTextColor);
@@ -1195,17 +1195,17 @@ public final class NotificationDetailsActivity extends NotificationActivity {
 	        		adHtml = details.substring(adTextStarts, adTextEnds);
 	        	
 	        	if (details.contains(colorStartMarker)){
-	        		int adTextStarts1= details.indexOf(colorStartMarker)+colorStartMarker.length();
-		        	int adTextEnds1= details.indexOf(colorEndMarker);
-		        	if (adTextEnds1>adTextStarts1)
-		        		accentColor = details.substring(adTextStarts1, adTextEnds1);
+	        		int valueStarts= details.indexOf(colorStartMarker)+colorStartMarker.length();
+		        	int valueEnds= details.indexOf(colorEndMarker);
+		        	if (valueEnds>valueStarts)
+		        		accentColor = details.substring(valueStarts, valueEnds);
 	        	}
 	        	
 	        	if (details.contains(actionStartMarker)){
-	        		int adTextStarts1= details.indexOf(actionStartMarker)+actionStartMarker.length();
-		        	int adTextEnds1= details.indexOf(actionEndMarker);
-		        	if (adTextEnds1>adTextStarts1)
-		        		actionUrl= details.substring(adTextStarts1, adTextEnds1);
+	        		int valueStarts= details.indexOf(actionStartMarker)+actionStartMarker.length();
+		        	int valueEnds= details.indexOf(actionEndMarker);
+		        	if (valueEnds>valueStarts)
+		        		actionUrl= details.substring(valueStarts, valueEnds);
 	        	}
         	}
         	catch( Exception e){
@@ -1233,8 +1233,8 @@ public final class NotificationDetailsActivity extends NotificationActivity {
 
         if (isLandscape) {
             view = createLandscapeLayout(context,
-                                         bgDrawble,
-                                         btnDrawble,
+                                         bgDrawable,
+                                         btnDrawable,
                                          subjectTextColor,
                                          msgBodyDrawable,
                                          bodyTextColor,
@@ -1245,8 +1245,8 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         }
         else {
             view = createPortraitLayout(context,
-                                        bgDrawble,
-                                        btnDrawble,
+                                        bgDrawable,
+                                        btnDrawable,
                                         subjectTextColor,
                                         msgBodyDrawable,
                                         bodyTextColor,

@@ -50,7 +50,7 @@ import stubs.Host;
 import stubs.PushStandIn;
 import stubs.WebStandIn;
 
-/** Issue 4's jobs, run through the SDK as the app joins it, against the push stand-in. */
+/** The SDK's jobs, run through the SDK as the app joins it, against the push stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -210,7 +210,7 @@ public class SdkJobsTest {
         await(() -> app.getFileStreamPath("CD_file").exists());
         NotificationInbox inbox = Robolectric.buildActivity(NotificationInbox.class).setup().get();
         assertEquals("Party tonight",
-                ((NotificationListAdapter) inbox.getListAdapter()).getConversations().get(0).title);
+                ((NotificationListAdapter) inbox.getListAdapter()).getItems().get(0).title);
 
         manager.saveAppSettings(false, true);
         await(() -> !sdkPreferences.getBoolean("DELIVER_NOTIFICATIONS0", true));
